@@ -173,6 +173,7 @@ public class LauncherActivity extends Activity {
         page.addView(diagnostics);
 
         refresh();
+        if (BuildConfig.BUNDLED_ROM) prepareBundledRom();
     }
 
     void refresh() {
