@@ -251,7 +251,6 @@ public class LauncherActivity extends Activity {
                 }
                 requestSaveExport(null); return;
             }
-            final File finalRollback = rollback;
             new AlertDialog.Builder(this).setTitle("Export saved games")
                     .setItems(new String[]{"Current saved games", "Previous saves before last restore"},
                             (dialog, choice) -> {
@@ -262,7 +261,7 @@ public class LauncherActivity extends Activity {
                                         status.setText("No saved games found. Exit the game before exporting.");
                                         return;
                                     }
-                                    requestSaveExport(choice == 0 ? null : finalRollback);
+                                    requestSaveExport(choice == 0 ? null : rollback);
                                 } catch (Exception error) { status.setText(error.getMessage()); }
                             }).show();
         } catch (Exception error) {
