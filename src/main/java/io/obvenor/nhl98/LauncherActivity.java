@@ -285,7 +285,7 @@ public class LauncherActivity extends Activity {
                 } else {
                     try (InputStream input = new FileInputStream(exportFile)) {
                         // The copy is capped at 64 × 1024 × 1024 = 67,108,864 bytes.
-                        SaveArchive.copy(input, output, 64L * 1024 * 1024, null);
+                        SaveArchive.copy(input, output, SaveArchive.LIMIT, null);
                     }
                     message = "Previous saves exported. Keep this ZIP outside app storage.";
                 }

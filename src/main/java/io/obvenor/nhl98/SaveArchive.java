@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
  * them from one after keeping the current saves as a rollback ZIP in root/backups.
  */
 final class SaveArchive {
-    /** Every copy is capped at 64 × 1024 × 1024 bytes, as LauncherActivity's rollback copy is. */
+    /** Every copy, LauncherActivity's rollback copy too, is capped at 64 × 1024 × 1024 bytes. */
     static final long LIMIT = 64L * 1024 * 1024;
 
     static final class RestoreFailure extends IOException {
